@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's camera device: Robolectric's camera, whose takePicture hands the JPEG
  * callback a real picture at the current picture size, with the EXIF orientation that a phone's
- * camera writes for its sensor's orientation. The scene is the bitmap set in "scene", or else
+ * camera writes for its sensor's orientation. As on a phone, a camera opens with its default
+ * parameters, and the display orientation leaves the sensor's orientation as it is. The scene is the bitmap set in "scene", or else
  * four coloured quarters (red, green / blue, yellow) that show how a picture is turned.
  */
 package phone;
@@ -17,11 +18,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(Camera.class)
 public class CameraDevice extends ShadowCamera {
@@ -29,6 +32,24 @@ public class CameraDevice extends ShadowCamera {
 	public static Bitmap scene;
 
 	@RealObject private Camera camera;
+	private int displayOrientation;
+
+	@Implementation
+	protected static Camera open(int cameraId) {
+		ReflectionHelpers.<Map<Integer, Camera.Parameters>>getStaticField(ShadowCamera.class, "cameraParameters")
+				.remove(cameraId);
+		return ShadowCamera.open(cameraId);
+	}
+
+	@Implementation
+	protected void setDisplayOrientation(int degrees) {
+		displayOrientation = degrees;
+	}
+
+	@Override
+	public int getDisplayOrientation() {
+		return displayOrientation;
+	}
 
 	@Implementation
 	protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
