@@ -77,11 +77,11 @@ public final class Phone {
 		return true;
 	}
 
-	/** Creates the surface of every SurfaceView on screen that has none yet. */
+	/** Creates the surface of every SurfaceView on screen, with a size, that has none yet. */
 	public static void showSurfaces(Activity activity) {
 		for (SurfaceView view : surfaceViews(activity.getWindow().getDecorView(), new ArrayList<SurfaceView>())) {
 			SurfaceCompositor compositor = Shadow.extract(view);
-			if (view.isShown() && !compositor.isCreated()) {
+			if (view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && !compositor.isCreated()) {
 				compositor.create();
 			}
 		}

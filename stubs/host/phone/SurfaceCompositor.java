@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
+import android.media.ImageReader;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -44,9 +44,11 @@ public class SurfaceCompositor extends ShadowSurfaceView {
 
 	public void create() {
 		Holder holder = (Holder) getHolder();
-		holder.surface = new Surface(new SurfaceTexture(0));
 		int width = holder.width > 0 ? holder.width : view.getWidth();
 		int height = holder.height > 0 ? holder.height : view.getHeight();
+		// A surface of an image reader is one that Robolectric reports as valid.
+		holder.reader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
+		holder.surface = holder.reader.getSurface();
 		holder.frameSize = new Rect(0, 0, width, height);
 		for (SurfaceHolder.Callback callback : holder.callbacks) {
 			callback.surfaceCreated(holder);
@@ -65,6 +67,7 @@ public class SurfaceCompositor extends ShadowSurfaceView {
 		/** The view's own holder, through which setFixedSize sizes the view. */
 		private final SurfaceHolder viewHolder;
 		final List<Callback> callbacks = new CopyOnWriteArrayList<>();
+		ImageReader reader;
 		volatile Surface surface;
 		volatile Rect frameSize = new Rect();
 		volatile Bitmap frame;

@@ -442,7 +442,7 @@ public class EditorFragment extends BaseFragment implements TabLayout.OnTabSelec
         int heightMeasure = View.MeasureSpec.getSize(heightMeasureSpec);
         int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
 
-        EditorSurfaceView.Size size = computeDrawViewSize();
+        EditorSurfaceView.Size size = computeDrawViewSize(widthMeasure, heightMeasure);
 
         return size;
     }
@@ -658,11 +658,11 @@ public class EditorFragment extends BaseFragment implements TabLayout.OnTabSelec
     }
 
     /**
-     * This fits the photo's aspect ratio inside mEditView. For example, an edit view of 1080x700
-     * and a 4:3 photo first give a height of 810, which is over 700, so the result is 933x700.
-     * Before layout, the edit view reports 0x0, and so does the result.
+     * This fits the photo's aspect ratio inside the room mEditView offers while it measures the
+     * draw view. For example, an edit view of 1080x700 and a 4:3 photo first give a height of 810,
+     * which is over 700, so the result is 933x700.
      */
-    private EditorSurfaceView.Size computeDrawViewSize() {
+    private EditorSurfaceView.Size computeDrawViewSize(int editViewWidth, int editViewHeight) {
         Bitmap bitmap = PhotoEditor.instance().getBitmap();
 
         float aspectRatio = DRAW_VIEW_ASPECT_RATIO;
@@ -670,8 +670,6 @@ public class EditorFragment extends BaseFragment implements TabLayout.OnTabSelec
             aspectRatio = (float)bitmap.getWidth() / (float)bitmap.getHeight();
         }
 
-        int editViewWidth = mEditView.getWidth();
-        int editViewHeight = mEditView.getHeight();
         int width = editViewWidth;
         int height = (int)(width / aspectRatio);
 
