@@ -1,9 +1,14 @@
 package com.fenmeto.photo;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
+
+import java.time.Duration;
 
 /**
  * A finger or two on a view, as the touch screen reports them: each call sends one event with a
@@ -20,6 +25,8 @@ final class Touch {
 	Touch send(int action, float... xy) {
 		int count = xy.length / 2;
 		if (action == MotionEvent.ACTION_DOWN) {
+			// A new gesture comes a second after the last, so that two taps are not a double tap.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			downTime = SystemClock.uptimeMillis();
 		}
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
