@@ -2,21 +2,30 @@
  * Stand-in for the phone's media provider, registered under the authority "media". It indexes the
  * pictures under the external DCIM and Pictures folders into an in-memory SQLite table on every
  * query, answers queries with the caller's projection, selection and order, and serves each
- * picture's file for content://media/external/images/media/<id>.
+ * picture's file for content://media/external/images/media/<id>. A thumbnail request (a typed
+ * open with a size) gets what the media store of the app's Android versions kept: a scaled copy
+ * without the EXIF orientation, which the table's orientation column tells instead.
  */
 package phone;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Locale;
 
@@ -106,6 +115,31 @@ public class MediaStoreProvider extends ContentProvider {
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 		return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+	}
+
+	@Override
+	public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts)
+			throws FileNotFoundException {
+		Point size = opts == null ? null : opts.<Point>getParcelable(ContentResolver.EXTRA_SIZE);
+		if (size == null) {
+			return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
+		}
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(file(uri).getPath(), options);
+		options.inSampleSize = Math.max(1, Math.min(options.outWidth / size.x, options.outHeight / size.y));
+		options.inJustDecodeBounds = false;
+		Bitmap bitmap = BitmapFactory.decodeFile(file(uri).getPath(), options);
+		File thumbnail = new File(getContext().getCacheDir(), "thumbnail-" + uri.getLastPathSegment() + ".jpg");
+		try {
+			FileOutputStream out = new FileOutputStream(thumbnail);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
+		} catch (IOException e) {
+			throw new FileNotFoundException(e.toString());
+		}
+		return new AssetFileDescriptor(ParcelFileDescriptor.open(thumbnail, ParcelFileDescriptor.MODE_READ_ONLY),
+				0, AssetFileDescriptor.UNKNOWN_LENGTH);
 	}
 
 	@Override

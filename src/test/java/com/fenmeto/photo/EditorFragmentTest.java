@@ -133,15 +133,18 @@ public class EditorFragmentTest {
 	}
 
 	@Test
-	public void dragMovesTheStickerUnderTheFinger() {
+	public void dragSelectsAndMovesTheStickerUnderTheFinger() {
 		StickerDrawingCommand sticker = add(0);
 		PointF centre = centre(sticker);
 		int width = frame().getWidth();
 		int height = frame().getHeight();
+		new Touch(editView).tap(centre.x, centre.y);
+		assertNull(current());
 
 		new Touch(editView).drag(centre.x, centre.y, centre.x + 20, centre.y + 10, centre.x + 36, centre.y + 27);
 		assertEquals(0.5f + 36f / width, sticker.getX(), 0.001f);
 		assertEquals(0.5f + 27f / height, sticker.getY(), 0.001f);
+		assertSame(sticker, current());
 	}
 
 	@Test

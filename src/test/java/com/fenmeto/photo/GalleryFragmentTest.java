@@ -12,11 +12,13 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.Spinner;
 
 import java.io.File;
@@ -96,7 +98,7 @@ public class GalleryFragmentTest {
 
 		assertTrue(cell(0).isSelected());
 		assertColor(Color.BLUE, preview().getPixel(0, 0));
-		assertColor(Color.BLUE, ((BitmapDrawable) ((android.widget.ImageView) cell(0).findViewById(R.id.imageView))
+		assertColor(Color.BLUE, ((BitmapDrawable) ((ImageView) cell(0).findViewById(R.id.imageView))
 				.getDrawable()).getBitmap().getPixel(0, 0));
 		assertTrue(nextItem().isEnabled());
 
@@ -105,6 +107,20 @@ public class GalleryFragmentTest {
 		assertTrue(cell(1).isSelected());
 		assertFalse(cell(0).isSelected());
 		assertColor(Color.GREEN, preview().getPixel(0, 0));
+	}
+
+	@Test
+	public void photosAreTurnedByTheirOrientation() throws IOException {
+		File file = photo("Camera", "portrait.jpg", 64, 48, Color.RED, 1000);
+		ExifInterface exif = new ExifInterface(file.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+		startAllowed();
+
+		assertEquals(48, preview().getWidth());
+		assertEquals(64, preview().getHeight());
+		Bitmap thumbnail = ((BitmapDrawable) ((ImageView) cell(0).findViewById(R.id.imageView)).getDrawable()).getBitmap();
+		assertTrue(thumbnail.getHeight() > thumbnail.getWidth());
 	}
 
 	@Test
@@ -193,7 +209,7 @@ public class GalleryFragmentTest {
 		return (RecyclerView) gallery.getView().findViewById(R.id.gridView);
 	}
 
-	private android.view.View cell(int position) {
+	private View cell(int position) {
 		return grid().findViewHolderForAdapterPosition(position).itemView;
 	}
 

@@ -125,6 +125,9 @@ public class PhotoFragmentTest {
 		switchButton.performClick();
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		assertEquals(90, shadowOf(camera()).getDisplayOrientation());
+		// The last used camera opens again on resume.
+		controller.pause().resume();
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		switchButton.performClick();
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 	}
