@@ -94,6 +94,10 @@ public class PhotoFragmentTest {
 		assertEquals(90, shadowOf(camera()).getDisplayOrientation());
 		Camera.Size size = camera().getParameters().getPreviewSize();
 		assertEquals((int) (preview.getWidth() * (float) size.width / size.height), preview.getHeight());
+		// No size has both sides as long as the screen is wide, so the first listed ones stay.
+		assertEquals(camera().getParameters().getSupportedPreviewSizes().get(0), size);
+		assertEquals(camera().getParameters().getSupportedPictureSizes().get(0), camera().getParameters().getPictureSize());
+		assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera().getParameters().getFocusMode());
 	}
 
 	@Test
