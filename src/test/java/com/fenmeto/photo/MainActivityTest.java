@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import phone.CameraDevice;
@@ -72,18 +73,22 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void configurationChangeTagsAgain() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+	public void languageChangeTagsAgain() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		assertEquals("en", storedTag(activity));
 
 		Configuration configuration = Resources.getSystem().getConfiguration();
 		Locale before = configuration.locale;
 		configuration.locale = Locale.TRADITIONAL_CHINESE;
 		try {
-			activity.onConfigurationChanged(new Configuration(configuration));
+			Configuration changed = new Configuration(activity.getResources().getConfiguration());
+			changed.setLocale(Locale.TRADITIONAL_CHINESE);
+			controller.configurationChange(changed);
 		} finally {
 			configuration.locale = before;
 		}
+		assertSame(activity, controller.get());
 		assertEquals("Hant", storedTag(activity));
 	}
 
