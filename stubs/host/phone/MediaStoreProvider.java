@@ -124,12 +124,13 @@ public class MediaStoreProvider extends ContentProvider {
 		if (size == null) {
 			return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
 		}
+		String path = file(uri).getPath();
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(file(uri).getPath(), options);
+		BitmapFactory.decodeFile(path, options);
 		options.inSampleSize = Math.max(1, Math.min(options.outWidth / size.x, options.outHeight / size.y));
 		options.inJustDecodeBounds = false;
-		Bitmap bitmap = BitmapFactory.decodeFile(file(uri).getPath(), options);
+		Bitmap bitmap = BitmapFactory.decodeFile(path, options);
 		File thumbnail = new File(getContext().getCacheDir(), "thumbnail-" + uri.getLastPathSegment() + ".jpg");
 		try {
 			FileOutputStream out = new FileOutputStream(thumbnail);
