@@ -47,8 +47,8 @@ public class TouchImageView extends ImageView {
 	public void setImageBitmap(Bitmap bitmap) {
 		mBitmap = bitmap;
 		mZoom = 1f;
-		mTranslateX = 0f;
-		mTranslateY = 0f;
+		mTranslateX = bitmap == null ? 0f : (getWidth() - bitmap.getWidth()) / 2f;
+		mTranslateY = bitmap == null ? 0f : (getHeight() - bitmap.getHeight()) / 2f;
 		super.setImageBitmap(bitmap);
 		updateMatrix();
 	}

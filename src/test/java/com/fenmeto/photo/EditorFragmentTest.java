@@ -77,6 +77,7 @@ public class EditorFragmentTest {
 		assertEquals(4f / 3f, (float) frame.getWidth() / frame.getHeight(), 0.02f);
 		assertTrue(frame.getWidth() == editView.getWidth() || frame.getHeight() == editView.getHeight());
 		GalleryFragmentTest.assertColor(PHOTO_COLOR, frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2));
+		MainActivityTest.assertTitleInTheAppFont(controller.get());
 	}
 
 	@Test

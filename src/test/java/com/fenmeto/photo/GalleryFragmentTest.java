@@ -125,28 +125,41 @@ public class GalleryFragmentTest {
 
 	@Test
 	public void nextCropsWhatIsShownIntoTheEditor() throws IOException {
-		photo("Camera", "wide.jpg", 640, 480, Color.RED, 1000);
+		// A wide photo, blue in its left and right thirds, white in its middle one.
+		int[] pixels = new int[1000 * 300];
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] = i % 1000 * 3 / 1000 == 1 ? Color.WHITE : Color.BLUE;
+		}
+		File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+		folder.mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(folder, "wide.png"));
+		Bitmap.createBitmap(pixels, 1000, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
 		startAllowed();
 		TouchImageView imageView = touchImageView();
 		int side = imageView.getWidth();
 		assertEquals(side, imageView.getHeight());
 
-		// Shown at fill zoom: the photo's height fills the square, its width is cut.
+		// Shown centred at fill zoom: the photo's height fills the square, its sides are cut.
+		RectF shown = imageView.getZoomedRect();
+		assertEquals(shown.left, 1f - shown.right, 0.001f);
 		assertTrue(nextItem().isEnabled());
 		toolbar().getMenu().performIdentifierAction(R.id.action_next, 0);
 		Bitmap cropped = PhotoEditor.instance().getBitmap();
-		assertEquals(480, cropped.getWidth());
-		assertEquals(480, cropped.getHeight());
+		assertEquals(300, cropped.getWidth());
+		assertEquals(300, cropped.getHeight());
+		assertEquals(Color.WHITE, cropped.getPixel(0, 150));
+		assertEquals(Color.WHITE, cropped.getPixel(299, 150));
 		Intent started = shadowOf(controller.get()).getNextStartedActivity();
 		assertEquals(EditorActivity.class.getName(), started.getComponent().getClassName());
 
 		// A pinch in stops at fit zoom, where the whole photo is shown.
 		float c = side / 2f;
-		new Touch(imageView).twoFingers(c - 150, c, c + 150, c, c - 130, c, c + 130, c, c - 110, c, c + 110, c,
-				c - 90, c, c + 90, c);
+		new Touch(imageView).twoFingers(c - 500, c, c + 500, c, c - 400, c, c + 400, c, c - 200, c, c + 200, c,
+				c - 100, c, c + 100, c);
 		toolbar().getMenu().performIdentifierAction(R.id.action_next, 0);
-		assertEquals(640, PhotoEditor.instance().getBitmap().getWidth());
-		assertEquals(480, PhotoEditor.instance().getBitmap().getHeight());
+		assertEquals(1000, PhotoEditor.instance().getBitmap().getWidth());
+		assertEquals(300, PhotoEditor.instance().getBitmap().getHeight());
 	}
 
 	@Test

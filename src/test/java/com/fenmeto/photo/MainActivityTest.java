@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -107,6 +108,20 @@ public class MainActivityTest {
 			}
 		}
 		throw new AssertionError("no navigation button");
+	}
+
+	/** The title of the activity's toolbar, made its action bar, draws with the app's font. */
+	static void assertTitleInTheAppFont(Activity activity) {
+		Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+		for (int i = 0; i < toolbar.getChildCount(); i++) {
+			if (toolbar.getChildAt(i) instanceof TextView) {
+				TextView title = (TextView) toolbar.getChildAt(i);
+				assertEquals("Photo", title.getText().toString());
+				assertSame(TypefaceUtils.load(activity.getAssets(), "VarelaRound-Regular.ttf"), title.getTypeface());
+				return;
+			}
+		}
+		throw new AssertionError("no title");
 	}
 
 	private static String tagFor(Locale locale, Context context) {

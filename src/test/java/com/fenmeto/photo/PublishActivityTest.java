@@ -44,6 +44,7 @@ public class PublishActivityTest {
 		Bitmap edited = edited();
 		PublishActivity activity = Robolectric.buildActivity(PublishActivity.class).setup().get();
 		assertSame(edited, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.imageView)).getDrawable()).getBitmap());
+		MainActivityTest.assertTitleInTheAppFont(activity);
 	}
 
 	@Test
