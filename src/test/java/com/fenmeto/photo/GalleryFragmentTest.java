@@ -130,11 +130,8 @@ public class GalleryFragmentTest {
 		for (int i = 0; i < pixels.length; i++) {
 			pixels[i] = i % 1000 * 3 / 1000 == 1 ? Color.WHITE : Color.BLUE;
 		}
-		File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-		folder.mkdirs();
-		FileOutputStream out = new FileOutputStream(new File(folder, "wide.png"));
-		Bitmap.createBitmap(pixels, 1000, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		save("Camera", "wide.png", Bitmap.createBitmap(pixels, 1000, 300, Bitmap.Config.ARGB_8888),
+				Bitmap.CompressFormat.PNG);
 		startAllowed();
 		TouchImageView imageView = touchImageView();
 		int side = imageView.getWidth();
@@ -182,15 +179,21 @@ public class GalleryFragmentTest {
 	}
 
 	static File photo(String album, String name, int width, int height, int color, long time) throws IOException {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		File file = save(album, name, bitmap, Bitmap.CompressFormat.JPEG);
+		file.setLastModified(time);
+		return file;
+	}
+
+	private static File save(String album, String name, Bitmap bitmap, Bitmap.CompressFormat format)
+			throws IOException {
 		File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), album);
 		folder.mkdirs();
 		File file = new File(folder, name);
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
 		FileOutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		bitmap.compress(format, 100, out);
 		out.close();
-		file.setLastModified(time);
 		return file;
 	}
 

@@ -97,31 +97,25 @@ public class MainActivityTest {
 	public void cancelIconClosesTheApp() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Toolbar toolbar = (Toolbar) ((ViewGroup) activity.findViewById(R.id.pager)).getChildAt(0).findViewById(R.id.toolbar);
-		navigationButton(toolbar).performClick();
+		child(toolbar, ImageButton.class).performClick();
 		assertTrue(activity.isFinishing());
 	}
 
-	static View navigationButton(Toolbar toolbar) {
+	/** The toolbar's first child of the given type: its navigation button, or its title. */
+	static <T extends View> T child(Toolbar toolbar, Class<T> type) {
 		for (int i = 0; i < toolbar.getChildCount(); i++) {
-			if (toolbar.getChildAt(i) instanceof ImageButton) {
-				return toolbar.getChildAt(i);
+			if (type.isInstance(toolbar.getChildAt(i))) {
+				return type.cast(toolbar.getChildAt(i));
 			}
 		}
-		throw new AssertionError("no navigation button");
+		throw new AssertionError("no " + type.getSimpleName());
 	}
 
 	/** The title of the activity's toolbar, made its action bar, draws with the app's font. */
 	static void assertTitleInTheAppFont(Activity activity) {
-		Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-		for (int i = 0; i < toolbar.getChildCount(); i++) {
-			if (toolbar.getChildAt(i) instanceof TextView) {
-				TextView title = (TextView) toolbar.getChildAt(i);
-				assertEquals("Photo", title.getText().toString());
-				assertSame(TypefaceUtils.load(activity.getAssets(), "VarelaRound-Regular.ttf"), title.getTypeface());
-				return;
-			}
-		}
-		throw new AssertionError("no title");
+		TextView title = child((Toolbar) activity.findViewById(R.id.toolbar), TextView.class);
+		assertEquals("Photo", title.getText().toString());
+		assertSame(TypefaceUtils.load(activity.getAssets(), "VarelaRound-Regular.ttf"), title.getTypeface());
 	}
 
 	private static String tagFor(Locale locale, Context context) {
