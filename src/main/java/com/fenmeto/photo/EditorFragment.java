@@ -397,14 +397,16 @@ public class EditorFragment extends BaseFragment implements TabLayout.OnTabSelec
     /**
      * Called in StickerPickerViewHolder.bindSticker(Sticker sticker, int position)
      */
-    public static boolean cancelPotentialWork(int position, ImageView imageView) {
+    public static boolean cancelPotentialWork(int position, Sticker sticker, ImageView imageView) {
         final StickerToBitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
 
         if (bitmapWorkerTask != null) {
             Log.d(TAG, "cancelPotentialWork position:" + position
                     + " bitmapWorkerTask position:" + bitmapWorkerTask.getPosition()
                     + " sticker:" + bitmapWorkerTask.getSticker().getPath());
-            if (position != bitmapWorkerTask.getPosition()) {
+            // The same position in another tab's pack is other work.
+            if (position != bitmapWorkerTask.getPosition()
+                    || sticker != bitmapWorkerTask.getSticker()) {
                 bitmapWorkerTask.cancel(true);
             } else {
                 // The same work is already in progress
@@ -865,6 +867,8 @@ public class EditorFragment extends BaseFragment implements TabLayout.OnTabSelec
                 float newY = e1.getY();
 
                 if (mCurrentCommand == null || !stickerDrawingCommandContainsPosition(mCurrentCommand, newX, newY)) {
+                    // The search starts from the top, not below the selection.
+                    mCurrentCommand = null;
                     selectNextStickerAtPosition(newX, newY);
                 }
             }
@@ -1238,7 +1242,7 @@ public class EditorFragment extends BaseFragment implements TabLayout.OnTabSelec
             Bitmap bitmap = mStickerBitmapCache.get(svg);
             if (bitmap != null) {
                 mImageView.setImageBitmap(bitmap);
-            } else if (cancelPotentialWork(mPosition, mImageView)) {
+            } else if (cancelPotentialWork(mPosition, mSticker, mImageView)) {
                 int size = getResources().getDimensionPixelSize(R.dimen.sticker_picker_grid_view_size);
                 StickerToBitmapWorkerTask task = new StickerToBitmapWorkerTask(mSticker, size, mImageView, mPosition);
                 AsyncDrawable asyncDrawable = new AsyncDrawable(getResources(),

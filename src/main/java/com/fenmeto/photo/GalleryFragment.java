@@ -42,7 +42,6 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -563,12 +562,13 @@ public class GalleryFragment extends BaseFragment
         }
     }
 
-    public static boolean cancelPotentialWork(int position, ImageView imageView) {
+    public static boolean cancelPotentialWork(int position, long imageId, ImageView imageView) {
         boolean result = true;
         BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
 
         if (bitmapWorkerTask != null) {
-            if (position != bitmapWorkerTask.mPosition) {
+            // The same position in another album is other work.
+            if (position != bitmapWorkerTask.mPosition || imageId != bitmapWorkerTask.mImageId) {
                 // Cancel previous task
                 bitmapWorkerTask.cancel(true);
             } else {
@@ -617,7 +617,7 @@ public class GalleryFragment extends BaseFragment
 
             if (thumbnail != null) {
                 mImageView.setImageBitmap(thumbnail);
-            } else if (cancelPotentialWork(mPosition, mImageView)) {
+            } else if (cancelPotentialWork(mPosition, image_id, mImageView)) {
 
                 final BitmapWorkerTask task = new BitmapWorkerTask(image_id, mImageView, mPosition, rotation);
                 final AsyncDrawable asyncDrawable =
@@ -656,7 +656,7 @@ public class GalleryFragment extends BaseFragment
         return inSampleSize;
     }
 
-    public static Bitmap decodeSampledBitmapFromUri(Context context, Uri imageUri, int reqWidth, int reqHeight) throws FileNotFoundException {
+    public static Bitmap decodeSampledBitmapFromUri(Context context, Uri imageUri, int reqWidth, int reqHeight) throws IOException {
         Log.d(TAG, "decodeSampledBitmapFromUri imageUri= " + imageUri + " reqWidth=" + reqWidth + " reqHeight=" + reqHeight);
 
         // First decode with inJustDecodeBounds=true to check dimensions
@@ -664,6 +664,7 @@ public class GalleryFragment extends BaseFragment
         InputStream iStream = context.getContentResolver().openInputStream(imageUri);
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(iStream, null, options);
+        iStream.close();
 
         // Calculate inSampleSize
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
@@ -671,7 +672,9 @@ public class GalleryFragment extends BaseFragment
 
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageUri), null, options);
+        iStream = context.getContentResolver().openInputStream(imageUri);
+        Bitmap bitmap = BitmapFactory.decodeStream(iStream, null, options);
+        iStream.close();
 
         return bitmap;
     }

@@ -344,6 +344,8 @@ public class PhotoFragment extends BaseFragment {
     }
 
     private void readCameraInfos() {
+        // The view is created again when the pager detaches and attaches this page.
+        CAMERA_INFOS.clear();
         int cameraCount = Camera.getNumberOfCameras();
         for (int camIdx = 0; camIdx < cameraCount; camIdx++) {
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
@@ -368,8 +370,11 @@ public class PhotoFragment extends BaseFragment {
                     // The raw JPEG is written first so its EXIF orientation can be read back from
                     // the file.
                     FileOutputStream fos = new FileOutputStream(pictureFile);
-                    fos.write(data);
-                    fos.close();
+                    try {
+                        fos.write(data);
+                    } finally {
+                        fos.close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -381,8 +386,9 @@ public class PhotoFragment extends BaseFragment {
                 if (pictureFile != null) {
                     ExifInterface exif = new ExifInterface(
                             pictureFile.toString());
-                    String exifVal = exif
-                            .getAttribute(ExifInterface.TAG_ORIENTATION);
+                    // A missing tag reads as 0, undefined.
+                    String exifVal = String.valueOf(exif.getAttributeInt(
+                            ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED));
                     Log.d("Picture EXIF value: ", exifVal);
                     // EXIF orientation 6, 8 and 3 mean 90, 270 and 180 degrees. For 0 or 1 the
                     // rotation is computed from the sensor and display instead. Any other value
@@ -412,11 +418,13 @@ public class PhotoFragment extends BaseFragment {
                 e.printStackTrace();
             }
 
-            Intent mediaScanIntent = new Intent(
-                    Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            Uri contentUri = Uri.fromFile(pictureFile);
-            mediaScanIntent.setData(contentUri);
-            getActivity().sendBroadcast(mediaScanIntent);
+            if (pictureFile != null) {
+                Intent mediaScanIntent = new Intent(
+                        Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                Uri contentUri = Uri.fromFile(pictureFile);
+                mediaScanIntent.setData(contentUri);
+                getActivity().sendBroadcast(mediaScanIntent);
+            }
 
             // The editor receives a centred square crop, not the full picture.
             Bitmap croppedBmp = createSquareCroppedBitmap(bmp);
@@ -455,11 +463,13 @@ public class PhotoFragment extends BaseFragment {
 
     private void openLastCamera() {
         // Reopens the last used facing, because release keeps mFacing. The back camera is the
-        // default.
-        int cameraId = (mFacing != -1) ? CAMERA_ID_FOR_FACING.get(mFacing)
+        // default; without one, no camera opens.
+        Integer cameraId = (mFacing != -1) ? CAMERA_ID_FOR_FACING.get(mFacing)
                 : CAMERA_ID_FOR_FACING.get(CAMERA_FACING[0]);
 
-        safeCameraOpen(cameraId, true);
+        if (cameraId != null) {
+            safeCameraOpen(cameraId, true);
+        }
     }
 
     private void safeCameraOpen(int cameraId, boolean startPreview) {
@@ -493,7 +503,9 @@ public class PhotoFragment extends BaseFragment {
     }
 
     private void releaseCameraAndPreview() {
-        mPreview.stop();
+        if (mPreview != null) {
+            mPreview.stop();
+        }
         if (mCamera != null) {
             mCamera.release();
             mCamera = null;

@@ -41,8 +41,9 @@ public class StickerDrawingCommand implements DrawingCommand
     }
 
     /**
-     * The bitmap takes the pixel size of the sticker rect, so width and height must each map to at
-     * least one pixel: the int cast turns 0.9 into 0, which createBitmap rejects.
+     * The bitmap takes the pixel size of the sticker rect turned by its rotation, so width and
+     * height must each map to at least one pixel: the int cast turns 0.9 into 0, which
+     * createBitmap rejects.
      */
     Bitmap buildCachedBitmap(int canvasWidth, int canvasHeight)
     {
@@ -51,8 +52,12 @@ public class StickerDrawingCommand implements DrawingCommand
         float svgHeight = svg.getDocumentHeight();
 
         RectF rect = getNormalizedRectInCanvasRect(canvasWidth, canvasHeight);
-        int imageWidth = (int)rect.width();
-        int imageHeight = (int)rect.height();
+        RectF bounds = new RectF(rect);
+        Matrix turn = new Matrix();
+        turn.setRotate(rotation, rect.centerX(), rect.centerY());
+        turn.mapRect(bounds);
+        int imageWidth = (int)bounds.width();
+        int imageHeight = (int)bounds.height();
         Bitmap bitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bitmap);
         PaintFlagsDrawFilter pfd = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG |
@@ -60,8 +65,8 @@ public class StickerDrawingCommand implements DrawingCommand
         c.setDrawFilter(pfd);
 
         // The pre calls apply in reverse order: scale SVG document units to the rect, shift the
-        // centre to the origin, rotate, shift back. The rotation is therefore about the bitmap
-        // centre.
+        // rect's centre to the origin, rotate, shift to the bitmap centre. The rotation is
+        // therefore about the bitmap centre.
         Matrix matrix = new Matrix();
 
         // matrix of translation of original image
@@ -74,7 +79,7 @@ public class StickerDrawingCommand implements DrawingCommand
         }
 
         // matrix of translation to the orientation of render
-        matrix.preTranslate(-bitmap.getWidth() * 0.5f, -bitmap.getHeight() * 0.5f);
+        matrix.preTranslate(-rect.width() * 0.5f, -rect.height() * 0.5f);
 
         // matrix of resize (scale) -- width height full
         matrix.preScale(rect.width() / svgWidth, rect.height() / svgHeight);

@@ -10,6 +10,8 @@ import com.caverock.androidsvg.SVGParseException;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -95,6 +97,11 @@ public class StickerPackLoader extends AsyncTaskLoader<StickerPack>
                     catch (SVGParseException e)
                     {
                         e.printStackTrace();
+                        // The file leaves the list, so that the list stays parallel to the stickers.
+                        List<String> files = new ArrayList<String>(Arrays.asList(mFiles));
+                        files.remove(i--);
+                        mFiles = files.toArray(new String[0]);
+                        stickersTotal--;
                     }
                 }
             }

@@ -172,6 +172,48 @@ public class PhotoFragmentTest {
 	}
 
 	@Test
+	public void shutterHandsThePictureOnWhenItsFolderCannotBeMade() throws Exception {
+		startWithCamera();
+		Camera.Size size = camera().getParameters().getPictureSize();
+		// DCIM/Camera points into a plain file.
+		File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+		File file = new File(dcim, "file");
+		assertTrue(file.createNewFile());
+		java.nio.file.Files.createSymbolicLink(new File(dcim, "Camera").toPath(), new File(file, "Camera").toPath());
+
+		view(R.id.shutterButton).performClick();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+		assertEquals(size.height, PhotoEditor.instance().getBitmap().getWidth());
+	}
+
+	@Test
+	public void aSingleCameraHasNoSwitchWhenThePageIsMadeAgain() {
+		ShadowCamera.clearCameraInfo();
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		ShadowCamera.addCameraInfo(0, back);
+		startWithCamera();
+		android.support.v4.app.FragmentManager fragments = controller.get().getSupportFragmentManager();
+		fragments.beginTransaction().detach(photo).commitNow();
+		fragments.beginTransaction().attach(photo).commitNow();
+		Phone.settle();
+		assertEquals(View.GONE, view(R.id.switchCameraButton).getVisibility());
+	}
+
+	@Test
+	public void withoutABackCameraThePageOpensNoneAndPausesCleanly() {
+		ShadowCamera.clearCameraInfo();
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, front);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, false);
+		startWithCamera();
+		pager().setCurrentItem(0);
+		controller.pause().resume();
+		assertNull(camera());
+	}
+
+	@Test
 	public void orientationsFollowSensorAndDisplay() {
 		startWithCamera();
 		Camera.CameraInfo back = new Camera.CameraInfo();
