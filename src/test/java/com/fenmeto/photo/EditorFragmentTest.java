@@ -8,10 +8,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.Loader;
 import android.support.v7.widget.RecyclerView;
@@ -19,8 +23,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +53,7 @@ public class EditorFragmentTest {
 	private static final int PHOTO_COLOR = Color.rgb(0, 128, 255);
 	/** pack001/circle.svg is a red circle, 100x100; pack001/rect.svg an orange rectangle, 200x100. */
 	private static final int CIRCLE_COLOR = 0xffe53935;
+	private static final int RECT_COLOR = 0xfffb8c00;
 
 	private ActivityController<EditorActivity> controller;
 	private EditorFragment editor;
@@ -101,6 +110,26 @@ public class EditorFragmentTest {
 	}
 
 	@Test
+	public void eachCellShowsItsOwnStickerWhenTheTabChangesWhileThumbnailsDraw() {
+		List<Runnable> drawing = GalleryFragmentTest.holdBackgroundTasks();
+		TabLayout tabs = (TabLayout) editor.getView().findViewById(R.id.sliding_tabs);
+		tabs.getTabAt(1).select();
+		Phone.settle();
+		tabs.getTabAt(2).select();
+		Phone.settle();
+		for (Runnable command : new ArrayList<>(drawing)) {
+			command.run();
+		}
+		Phone.settle();
+		for (int i = 0; i < grid().getAdapter().getItemCount(); i++) {
+			EditorFragment.StickerPickerViewHolder holder =
+					(EditorFragment.StickerPickerViewHolder) grid().findViewHolderForAdapterPosition(i);
+			assertSame(editor.mStickerBitmapCache.get(holder.mSticker.getSVG()),
+					((BitmapDrawable) holder.mImageView.getDrawable()).getBitmap());
+		}
+	}
+
+	@Test
 	public void tappingAStickerAddsItSelectedInTheMiddle() {
 		StickerDrawingCommand sticker = add(0);
 		assertEquals(0.5f, sticker.getX(), 0f);
@@ -146,6 +175,17 @@ public class EditorFragmentTest {
 		assertEquals(0.5f + 36f / width, sticker.getX(), 0.001f);
 		assertEquals(0.5f + 27f / height, sticker.getY(), 0.001f);
 		assertSame(sticker, current());
+
+		// With the lower sticker selected, a drag on the upper one, off the lower, moves the upper.
+		StickerDrawingCommand upper = add(1);
+		RectF lowerRect = stickerRect(sticker);
+		new Touch(editView).tap(lowerRect.centerX(), lowerRect.bottom - 2);
+		assertSame(sticker, current());
+		RectF upperRect = stickerRect(upper);
+		new Touch(editView).drag(upperRect.left + 2, upperRect.centerY(), upperRect.left + 12, upperRect.centerY(),
+				upperRect.left + 22, upperRect.centerY());
+		assertSame(upper, current());
+		assertEquals(0.5f + 20f / width, upper.getX(), 0.001f);
 	}
 
 	@Test
@@ -166,7 +206,7 @@ public class EditorFragmentTest {
 
 	@Test
 	public void transformButtonScalesAndRotatesAboutTheCentre() {
-		StickerDrawingCommand sticker = add(0);
+		StickerDrawingCommand sticker = add(1);
 		float width = sticker.getWidth();
 		PointF c = centre(sticker);
 		View button = editor.getView().findViewById(R.id.transform_button);
@@ -178,6 +218,10 @@ public class EditorFragmentTest {
 		assertEquals(1.5f * width, sticker.getWidth(), 0.01f);
 		assertEquals(90f, sticker.getRotation(), 0.5f);
 		assertEquals(0.5f, sticker.getX(), 0f);
+		// The turned rectangle is drawn whole: its end below the centre shows.
+		Bitmap frame = frame();
+		GalleryFragmentTest.assertColor(RECT_COLOR, frame.getPixel(frame.getWidth() / 2,
+				frame.getHeight() / 2 + (int) (0.35f * sticker.getWidth() * frame.getWidth())));
 	}
 
 	@Test
@@ -224,13 +268,7 @@ public class EditorFragmentTest {
 				return false;
 			}
 		};
-		final List<StickerPack> delivered = new ArrayList<>();
-		loader.registerListener(0, new Loader.OnLoadCompleteListener<StickerPack>() {
-			@Override
-			public void onLoadComplete(Loader<StickerPack> l, StickerPack pack) {
-				delivered.add(pack);
-			}
-		});
+		List<StickerPack> delivered = deliveries(loader);
 
 		loader.startLoading();
 		Phone.settle();
@@ -246,10 +284,54 @@ public class EditorFragmentTest {
 	}
 
 	@Test
+	public void loaderLeavesOutAStickerThatFailsToParse() throws Exception {
+		String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"10\" height=\"10\"><rect width=\"10\" height=\"10\"/></svg>";
+		File apk = File.createTempFile("pack", ".apk");
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
+		String[] files = {"a.svg", svg, "b.svg", svg.substring(0, svg.length() / 2), "c.svg", svg};
+		for (int i = 0; i < files.length; i += 2) {
+			zip.putNextEntry(new ZipEntry("assets/pack/" + files[i]));
+			zip.write(files[i + 1].getBytes("UTF-8"));
+		}
+		zip.close();
+		final AssetManager assets = AssetManager.class.getDeclaredConstructor().newInstance();
+		ReflectionHelpers.callInstanceMethod(assets, "addAssetPath", ReflectionHelpers.ClassParameter.from(String.class, apk.getPath()));
+		StickerPackLoader loader = new StickerPackLoader("pack", RuntimeEnvironment.getApplication()) {
+			@Override
+			public Context getContext() {
+				return new ContextWrapper(super.getContext()) {
+					@Override
+					public AssetManager getAssets() {
+						return assets;
+					}
+				};
+			}
+		};
+		List<StickerPack> delivered = deliveries(loader);
+		loader.startLoading();
+		Phone.settle();
+		assertEquals(1, delivered.size());
+		List<Sticker> stickers = delivered.get(0).getStickers();
+		assertEquals(2, stickers.size());
+		assertEquals("pack/c.svg", stickers.get(1).getPath());
+	}
+
+	@Test
 	public void stickerRectIsNormalizedForANegativeWidth() {
 		StickerDrawingCommand command = new StickerDrawingCommand(null, 0.5f, 0.5f, -0.2f, 0.1f, 0f);
 		RectF rect = command.getNormalizedRectInCanvasRect(100f, 100f);
 		assertEquals(new RectF(40f, 45f, 60f, 55f), rect);
+	}
+
+	private static List<StickerPack> deliveries(StickerPackLoader loader) {
+		final List<StickerPack> delivered = new ArrayList<>();
+		loader.registerListener(0, new Loader.OnLoadCompleteListener<StickerPack>() {
+			@Override
+			public void onLoadComplete(Loader<StickerPack> l, StickerPack pack) {
+				delivered.add(pack);
+			}
+		});
+		return delivered;
 	}
 
 	private StickerDrawingCommand add(int position) {

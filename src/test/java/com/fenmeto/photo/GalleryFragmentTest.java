@@ -24,8 +24,11 @@ import android.widget.Spinner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.Executor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import phone.CameraDevice;
 import phone.Phone;
 import phone.SurfaceCompositor;
@@ -74,6 +78,8 @@ public class GalleryFragmentTest {
 		photo("Holiday", "a.jpg", 64, 48, Color.RED, 1000);
 		photo("Holiday", "b.jpg", 64, 48, Color.GREEN, 2000);
 		photo("Family", "c.jpg", 64, 48, Color.BLUE, 3000);
+		// Thumbnails are drawn only after the album changes.
+		List<Runnable> drawing = holdBackgroundTasks();
 		startAllowed();
 		assertEquals(3, grid().getAdapter().getItemCount());
 
@@ -83,10 +89,16 @@ public class GalleryFragmentTest {
 		assertEquals(new HashSet<>(Arrays.asList("Holiday", "Family")),
 				new HashSet<>(Arrays.asList(spinner.getAdapter().getItem(1), spinner.getAdapter().getItem(2))));
 
-		spinner.setSelection("Family".equals(spinner.getAdapter().getItem(1)) ? 1 : 2);
+		spinner.setSelection("Holiday".equals(spinner.getAdapter().getItem(1)) ? 1 : 2);
 		Phone.settle();
-		assertEquals(1, grid().getAdapter().getItemCount());
-		assertColor(Color.BLUE, preview().getPixel(0, 0));
+		assertEquals(2, grid().getAdapter().getItemCount());
+		assertColor(Color.GREEN, preview().getPixel(0, 0));
+		for (Runnable command : new ArrayList<>(drawing)) {
+			command.run();
+		}
+		Phone.settle();
+		assertColor(Color.GREEN, thumbnail(0).getPixel(0, 0));
+		assertColor(Color.RED, thumbnail(1).getPixel(0, 0));
 	}
 
 	@Test
@@ -98,8 +110,7 @@ public class GalleryFragmentTest {
 
 		assertTrue(cell(0).isSelected());
 		assertColor(Color.BLUE, preview().getPixel(0, 0));
-		assertColor(Color.BLUE, ((BitmapDrawable) ((ImageView) cell(0).findViewById(R.id.imageView))
-				.getDrawable()).getBitmap().getPixel(0, 0));
+		assertColor(Color.BLUE, thumbnail(0).getPixel(0, 0));
 		assertTrue(nextItem().isEnabled());
 
 		cell(1).performClick();
@@ -119,7 +130,7 @@ public class GalleryFragmentTest {
 
 		assertEquals(48, preview().getWidth());
 		assertEquals(64, preview().getHeight());
-		Bitmap thumbnail = ((BitmapDrawable) ((ImageView) cell(0).findViewById(R.id.imageView)).getDrawable()).getBitmap();
+		Bitmap thumbnail = thumbnail(0);
 		assertTrue(thumbnail.getHeight() > thumbnail.getWidth());
 	}
 
@@ -197,6 +208,18 @@ public class GalleryFragmentTest {
 		return file;
 	}
 
+	/** AsyncTasks started from now on wait in the list returned, until a test runs them. */
+	static List<Runnable> holdBackgroundTasks() {
+		final List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			@Override
+			public void execute(Runnable command) {
+				held.add(command);
+			}
+		});
+		return held;
+	}
+
 	static void assertColor(int expected, int actual) {
 		for (int shift = 0; shift < 24; shift += 8) {
 			assertEquals(Integer.toHexString(actual), (expected >> shift) & 0xff, (actual >> shift) & 0xff, 8);
@@ -227,6 +250,10 @@ public class GalleryFragmentTest {
 
 	private View cell(int position) {
 		return grid().findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private Bitmap thumbnail(int position) {
+		return ((BitmapDrawable) ((ImageView) cell(position).findViewById(R.id.imageView)).getDrawable()).getBitmap();
 	}
 
 	private Spinner spinner() {
