@@ -119,7 +119,7 @@ public class EditorFragment extends BaseFragment implements TabLayout.OnTabSelec
     private CopyOnWriteArrayList<DrawingCommand> mDrawingCommands = new CopyOnWriteArrayList<>();
     private int mRenderWidth = -1;
     private int mRenderHeight = -1;
-    private BitmapDrawingCommand mBackgroundDrawingCommmand;
+    private BitmapDrawingCommand mBackgroundDrawingCommand;
     private StickerSelectGestureListener mSelectGestureListener;
     private StickerMoveGestureListener mMoveGestureListener;
     private GeneralGestureDetector mMoveGeneralGestureDetector;
@@ -166,8 +166,8 @@ public class EditorFragment extends BaseFragment implements TabLayout.OnTabSelec
 
         // The background goes in first so it sits at index 0 and is drawn under every sticker. Its
         // bitmap stays null until onSurfaceChanged knows the render size.
-        mBackgroundDrawingCommmand = new BitmapDrawingCommand(null);
-        mDrawingCommands.add(mBackgroundDrawingCommmand);
+        mBackgroundDrawingCommand = new BitmapDrawingCommand(null);
+        mDrawingCommands.add(mBackgroundDrawingCommand);
     }
 
     /**
@@ -263,7 +263,7 @@ public class EditorFragment extends BaseFragment implements TabLayout.OnTabSelec
         if (id == R.id.action_next) {
             // Render the background and all stickers into a new bitmap
             // and hand it to the PhotoEditor.
-            Bitmap bitmap = mBackgroundDrawingCommmand.getBitmap();
+            Bitmap bitmap = mBackgroundDrawingCommand.getBitmap();
 
             if (bitmap != null) {
                 // The output has the background bitmap's size, which is the surface render size
@@ -460,7 +460,7 @@ public class EditorFragment extends BaseFragment implements TabLayout.OnTabSelec
         mRenderWidth = width;
         mRenderHeight = height;
 
-        Bitmap bitmap = mBackgroundDrawingCommmand.getBitmap();
+        Bitmap bitmap = mBackgroundDrawingCommand.getBitmap();
 
         // If the background drawing command does not currently have a bitmap,
         // or we need to update the bitmap because the view has been resized.
@@ -480,7 +480,7 @@ public class EditorFragment extends BaseFragment implements TabLayout.OnTabSelec
                         false);
                 Log.d(TAG, "done creating bg bitmap. equal to source="
                         + (bitmap == sourceBitmap));
-                mBackgroundDrawingCommmand.setBitmap(
+                mBackgroundDrawingCommand.setBitmap(
                         bitmap);
                 mDrawView.setNeedsDisplay();
             }
@@ -1028,13 +1028,13 @@ public class EditorFragment extends BaseFragment implements TabLayout.OnTabSelec
                 }
                 // The new sticker is centred with no rotation, added on top of the stack, and
                 // selected at once.
-                StickerDrawingCommand sticker1 = new StickerDrawingCommand(sticker,
+                StickerDrawingCommand stickerDrawingCommand = new StickerDrawingCommand(sticker,
                         0.5f, 0.5f,
                         renderedWidth,
                         renderedHeight,
                         0);
-                mDrawingCommands.add(sticker1);
-                mCurrentCommand = sticker1;
+                mDrawingCommands.add(stickerDrawingCommand);
+                mCurrentCommand = stickerDrawingCommand;
                 edited = true;
 
                 updateStickerSelectView();

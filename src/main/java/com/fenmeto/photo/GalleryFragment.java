@@ -84,9 +84,9 @@ public class GalleryFragment extends BaseFragment
     private long mSelectedImageLastModified = -1;
     private Bitmap mSelectedBitmap = null;
 
-    private static final int THUMBNAIL_SIZE = 64;
+    private static final int THUMBNAIL_CACHE_SIZE = 64;
 
-    LruCache<Long, Bitmap> bitmapCache = new LruCache<Long, Bitmap>(THUMBNAIL_SIZE);
+    LruCache<Long, Bitmap> bitmapCache = new LruCache<Long, Bitmap>(THUMBNAIL_CACHE_SIZE);
 
     public GalleryFragment() {
         // Required empty public constructor

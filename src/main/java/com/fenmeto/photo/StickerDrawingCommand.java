@@ -124,8 +124,8 @@ public class StickerDrawingCommand implements DrawingCommand
             // matrix of translation to the orientation of render
             matrix.preTranslate(-bitmap.getWidth() * 0.5f, -bitmap.getHeight() * 0.5f);
 
-            Paint filterPain = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-            canvas.drawBitmap(bitmap, matrix, filterPain);
+            Paint filterPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+            canvas.drawBitmap(bitmap, matrix, filterPaint);
         }
     }
 

@@ -111,9 +111,9 @@ public class StickerPackLoader extends AsyncTaskLoader<StickerPack>
             }
         }
         // -1 marks a run cancelled before the folder was listed; it is logged as "??".
-        int cn = mFiles != null? mFiles.length : -1;
-        int pn = mStickerPack != null? mStickerPack.getStickers().size() : 0;
-        String part = "(" + pn + "/" + (cn == -1? "??" : cn) + ")";
+        int fileCount = mFiles != null? mFiles.length : -1;
+        int stickerCount = mStickerPack != null? mStickerPack.getStickers().size() : 0;
+        String part = "(" + stickerCount + "/" + (fileCount == -1? "??" : fileCount) + ")";
         StickerPack result;
         if (cancelled)
         {
