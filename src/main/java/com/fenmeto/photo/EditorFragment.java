@@ -242,7 +242,7 @@ public class EditorFragment extends BaseFragment implements TabLayout.OnTabSelec
         mScaleGestureDetector = new ScaleRotateGestureDetector(getActivity(), mScaleGestureListener);
         // This is turned off only from API 19, the level at which ScaleGestureDetector gained
         // quick scale.
-        if (Build.VERSION.SDK_INT >= 19)    {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)    {
             mScaleGestureDetector.setQuickScaleEnabled(false);
         }
 
@@ -440,13 +440,9 @@ public class EditorFragment extends BaseFragment implements TabLayout.OnTabSelec
     public EditorSurfaceView.Size onMeasure(EditorSurfaceView view, int widthMeasureSpec,
                                             int heightMeasureSpec) {
         int widthMeasure = View.MeasureSpec.getSize(widthMeasureSpec);
-        int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
         int heightMeasure = View.MeasureSpec.getSize(heightMeasureSpec);
-        int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
 
-        EditorSurfaceView.Size size = computeDrawViewSize(widthMeasure, heightMeasure);
-
-        return size;
+        return computeDrawViewSize(widthMeasure, heightMeasure);
     }
 
     /**
@@ -509,7 +505,7 @@ public class EditorFragment extends BaseFragment implements TabLayout.OnTabSelec
             int currentCommandIndex = mDrawingCommands.indexOf(mCurrentCommand);
             if (currentCommandIndex != -1) {
                 // Begin iteration at the current command.
-                start = mDrawingCommands.indexOf(mCurrentCommand);
+                start = currentCommandIndex;
                 // Prevent selecting the current command.
                 start -= 1;
             }
@@ -556,9 +552,8 @@ public class EditorFragment extends BaseFragment implements TabLayout.OnTabSelec
 
         int deltaX = fromXY[0] - toXY[0];
         int deltaY = fromXY[1] - toXY[1];
-        RectF toRect = new RectF(fromRect.left + deltaX, fromRect.top + deltaY,
+        return new RectF(fromRect.left + deltaX, fromRect.top + deltaY,
                 fromRect.right + deltaX, fromRect.bottom + deltaY);
-        return toRect;
     }
 
     /**
@@ -571,9 +566,8 @@ public class EditorFragment extends BaseFragment implements TabLayout.OnTabSelec
         fromView.getLocationOnScreen(fromXY);
         toView.getLocationOnScreen(toXY);
 
-        PointF toPoint = new PointF(fromXY[0] - toXY[0] + fromPoint.x,
+        return new PointF(fromXY[0] - toXY[0] + fromPoint.x,
                 fromXY[1] - toXY[1] + fromPoint.y);
-        return toPoint;
     }
 
     private void updateStickerSelectView() {
@@ -1175,8 +1169,7 @@ public class EditorFragment extends BaseFragment implements TabLayout.OnTabSelec
         public EditorFragment.StickerPickerViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View itemLayoutView = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.sticker_picker_grid_view, viewGroup, false);
-            EditorFragment.StickerPickerViewHolder viewHolder = new EditorFragment.StickerPickerViewHolder(itemLayoutView, mListener);
-            return viewHolder;
+            return new EditorFragment.StickerPickerViewHolder(itemLayoutView, mListener);
         }
 
         @Override

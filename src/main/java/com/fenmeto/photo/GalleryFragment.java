@@ -17,6 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.LoaderManager;
@@ -123,7 +124,7 @@ public class GalleryFragment extends BaseFragment
         mSpinner.setAdapter(mSpinnerAdapter);
         mSpinner.setOnItemSelectedListener(this);
 
-        mSquareView = (View) view.findViewById(R.id.squareView);
+        mSquareView = view.findViewById(R.id.squareView);
 
         /**
          * TODO: because we allow zooming out, the source bitmap needs
@@ -150,11 +151,6 @@ public class GalleryFragment extends BaseFragment
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
                                        RecyclerView.State state) {
                 int spacingInPixels = getResources().getDimensionPixelSize(R.dimen.gallery_photo_grid_view_spacing);
-                int numColumns = getResources().getInteger(R.integer.gallery_photo_grid_columns);
-
-                int position = parent.getChildLayoutPosition(view);
-                int row = position / numColumns;
-                int column = position % numColumns;
 
                 outRect.left = spacingInPixels / 2;
                 outRect.right = spacingInPixels / 2;
@@ -399,16 +395,15 @@ public class GalleryFragment extends BaseFragment
     }
 
     boolean isPermissionGranted() {
-        boolean result = ContextCompat.checkSelfPermission(getActivity(),
+        return ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-        return result;
     }
 
     /**
      * Requests the storage permission if it isn't granted.
      * Returns true if a request was made, false if the permission is already granted.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean requestPermissionIfNeeded() {
         boolean result = true;
 
@@ -738,9 +733,8 @@ public class GalleryFragment extends BaseFragment
                 @Override
                 public View newView(Context context, Cursor cursor, ViewGroup parent) {
                     // Inflate a new view and return it
-                    View view = LayoutInflater.from(parent.getContext())
+                    return LayoutInflater.from(parent.getContext())
                                     .inflate(R.layout.gallery_photo_grid_view, parent, false);
-                    return view;
                 }
 
                 @Override
@@ -753,8 +747,7 @@ public class GalleryFragment extends BaseFragment
         public GalleryPhotoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Create new views (invoked by the layout manager)
             View view = mCursorAdapter.newView(mContext, mCursorAdapter.getCursor(), parent);
-            GalleryPhotoViewHolder pvh = new GalleryPhotoViewHolder(view, this);
-            return pvh;
+            return new GalleryPhotoViewHolder(view, this);
         }
 
         @Override

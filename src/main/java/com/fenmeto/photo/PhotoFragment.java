@@ -88,8 +88,7 @@ public class PhotoFragment extends BaseFragment {
      * Use this factory method to create PhotoFragment.
      */
     public static PhotoFragment newInstance() {
-        PhotoFragment fragment = new PhotoFragment();
-        return fragment;
+        return new PhotoFragment();
     }
 
     @Override

@@ -92,8 +92,6 @@ public class StickerDrawingCommand implements DrawingCommand
 
     @Override public void execute(Canvas canvas)
     {
-        mSticker.getSVG();
-
         int canvasWidth = canvas.getWidth();
         int canvasHeight = canvas.getHeight();
         RectF rect = getRectInCanvasRect(canvasWidth, canvasHeight);
@@ -139,8 +137,7 @@ public class StickerDrawingCommand implements DrawingCommand
         float t = y * canvasHeight - ih * 0.5f;
         float r = x * canvasWidth + iw * 0.5f;
         float b = y * canvasHeight + ih * 0.5f;
-        RectF rect = new RectF(l, t, r, b);
-        return rect;
+        return new RectF(l, t, r, b);
     }
 
     RectF getNormalizedRectInCanvasRect(float canvasWidth, float canvasHeight)
@@ -167,8 +164,7 @@ public class StickerDrawingCommand implements DrawingCommand
 
     public PointF getPositionInCanvasRect(float canvasWidth, float canvasHeight)
     {
-        PointF point = new PointF(x * canvasWidth, y * canvasHeight);
-        return point;
+        return new PointF(x * canvasWidth, y * canvasHeight);
     }
 
     public float getHeight()
